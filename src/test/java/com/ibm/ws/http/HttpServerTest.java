@@ -185,8 +185,9 @@ public class HttpServerTest {
         }
 
         String reply = exchange(s, "GET /any HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        assertTrue(HttpResponse.SERVER_HEADER, HttpResponse.SERVER_HEADER.endsWith("/1.0-SNAPSHOT\r\n"));
         assertTrue(reply, reply.startsWith("HTTP/1.1 404 Not Found\r\n"
-                                           + "Server: WebSphere Application Server/1.0-SNAPSHOT\r\n"
+                                           + HttpResponse.SERVER_HEADER
                                            + "Content-Type: text/html\r\n"
                                            + "Content-Length: " + PAGE_404.length() + "\r\n"
                                            + "Connection: close\r\n\r\n"));
