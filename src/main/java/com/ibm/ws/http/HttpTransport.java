@@ -50,7 +50,7 @@ public class HttpTransport implements Runnable {
     private boolean tcpNoDelay = true;
 
     private ServerSocket serverSocket;
-    private boolean alive;
+    private volatile boolean alive;
 
     /**
      * Switched to https only when the settings enable SSL.
@@ -137,8 +137,9 @@ public class HttpTransport implements Runnable {
 
 	    if (socketProperties != null) {
 		Properties props2 = new Properties(); 
-		// The input stream opened here is not closed by this method.
-		props2.load(new FileInputStream(socketProperties));
+		try (FileInputStream in = new FileInputStream(socketProperties)) {
+		    props2.load(in);
+		}
 		serverSocket = ServerSocketFactory.getInstance(port, maxBacklog, host, this, props2);
 	    }
 	    else {
@@ -166,16 +167,16 @@ public class HttpTransport implements Runnable {
 	// socket.
 	alive = false;
 	try {
-	    // Open a socket to the listener to wake up the blocked `accept'
-	    // (or interrupt the thread if that fails).
+	    // Open a socket to the listener to wake up the blocked `accept',
+	    // and interrupt the thread in case it sleeps after an accept failure.
 	    try {
 		// A local connection unblocks accept; the loop then sees alive false and closes that
-		// socket. Interrupting is only the fallback.
-		new Socket("localhost", serverSocket.getLocalPort());
+		// socket, and this side is closed at once.
+		new Socket("localhost", serverSocket.getLocalPort()).close();
 	    } catch (Exception sock_e) {
 		FFDCFilter.processException(sock_e, "com.ibm.ws.http.HttpTransport.run", "125");
-		acceptThread.interrupt();
 	    }
+	    acceptThread.interrupt();
 	    // Waits at most 10 seconds for the accept thread to finish closing the server socket.
 	    acceptThread.join(10000);
 	} catch (InterruptedException e) {

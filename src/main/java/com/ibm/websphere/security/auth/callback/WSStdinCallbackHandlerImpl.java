@@ -180,7 +180,7 @@ public class WSStdinCallbackHandlerImpl implements CallbackHandler
             }
         } catch (Exception e) {
             // Any failure, including a mapping error, is logged, and the handler carries on with
-            // whatever fields were set before the exception.
+            // no name and an empty password, as after a failed read.
             FFDCFilter.processException(e, "com.ibm.websphere.security.auth." +
                                            "callback.WSStdinCallbackHandlerImpl.handle",
                                         "197", this);
@@ -190,6 +190,8 @@ public class WSStdinCallbackHandlerImpl implements CallbackHandler
             // message/trace.
             //----------------------------------------------------------
             Tr.error(tc, "security.jaas.SystemInputError", new Object[] { e });
+            userName = null;
+            password = null;
         }
         //----------------------------------------------------------
         // For each callback in the list, handle the callback as defined
