@@ -31,8 +31,8 @@ public class MessageEvent extends RasEvent implements RasMessage {
         convertParameters(parms);
 
         // The message is formatted once, in the default locale, when the event is created;
-        // formatBasic and formatAdvanced reuse this text. It is transient, so an event restored by
-        // readFromStream has it null until it is set again.
+        // formatBasic and formatAdvanced reuse this text. It is transient, so readFromStream
+        // formats it again for a restored event.
         tivFormattedMessage = getLocalizedMessage(Locale.getDefault());
     }
 
@@ -413,8 +413,7 @@ public class MessageEvent extends RasEvent implements RasMessage {
             ivRawData = null;
         } else {
             ivRawData = new byte[length];
-            // A single read() may return fewer than length bytes; its count is not checked here.
-            stream.read(ivRawData, 0, length);
+            stream.readFully(ivRawData, 0, length);
         }
 
         // The class name trails the other fields and is read only when the stream's version equals
@@ -423,6 +422,8 @@ public class MessageEvent extends RasEvent implements RasMessage {
         if (ivClassVersion == svClassVersion) {
             ivClassName = stream.readUTF();
         }
+
+        tivFormattedMessage = getLocalizedMessage(Locale.getDefault());
     }
 
     static Class classForName(String className) {

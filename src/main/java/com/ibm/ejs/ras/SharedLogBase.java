@@ -138,12 +138,13 @@ import java.util.Vector;
         RandomAccessFile lograf = null;
         RandomAccessFile memraf = null;
         File destDest = null;
+        File destFile = null;
 
         // On success both files are closed and the caller owns the temporary copy. On failure both
-        // files are closed but the temporary file is left on disk.
+        // files are closed and the temporary file is deleted.
         try{
 
-            File destFile = createTemporaryFile();
+            destFile = createTemporaryFile();
 
             memraf = createRandomAccessFile(destFile.getPath(), "rw" );
 
@@ -161,6 +162,7 @@ import java.util.Vector;
 
             try{if ( memraf != null ) memraf.close();}catch(IOException f){};
             try{if ( lograf != null ) lograf.close();}catch(IOException f){};
+            if ( destFile != null ) RasHelper.deleteFile(destFile);
 
             throw e;
 
@@ -328,22 +330,22 @@ import java.util.Vector;
 
             int remainder = (memrafFileLength % memrafSize);
 
-            // When the length is an exact multiple of 4096, the last full chunk is handled by the
-            // leftover pass instead of the loop, so that pass never reads zero bytes. For 8192
-            // bytes this gives one loop pass and a 4096-byte remainder; for 8193 bytes, two passes
-            // and a 1-byte remainder.
-            if ( remainder == 0 )
+            // When the remainder is under 3 bytes, the last full chunk is handled by the leftover
+            // pass instead of the loop, so that pass never reads zero bytes and no loop pass reads
+            // past the end. For 8192 bytes this gives one loop pass and a 4096-byte remainder; for
+            // 8193 bytes, one pass and a 4097-byte remainder; for 8195 bytes, two passes and a
+            // 3-byte remainder.
+            if ( remainder < 3 && numLoops > 0 )
             {
                 --numLoops;
-                remainder = memrafSize;
+                remainder += memrafSize;
             }
 
             // Each loop pass reads 3 bytes past the 4096-byte chunk, so a 4-byte header that
             // starts in the last 3 bytes of a chunk is still matched. A header that starts in
             // those 3 overlap bytes can be reported by both this chunk and the next one. Because
             // of the extra 3 bytes, readFully needs at least 4099 bytes from the current offset;
-            // if they are missing, the IOException ends the whole scan and returns only the
-            // messages found so far.
+            // the adjustment above leaves them for every pass.
             byte chunk[] = new byte[memrafSize+3];
 
             ByteArrayInputStream baosMemory = new ByteArrayInputStream(chunk);
@@ -575,9 +577,8 @@ import java.util.Vector;
 
             int msgSize = dis.readInt();
 
-            // A negative length passes this check, but the allocation below then throws
-            // NegativeArraySizeException, which is not caught here.
-            if(msgSize>maxLength)
+            // A negative or too large length is taken as a corrupted entry.
+            if(msgSize>maxLength || msgSize<0)
                 return null;
 
             byte msg[] = new byte[msgSize];

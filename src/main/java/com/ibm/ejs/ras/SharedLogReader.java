@@ -181,6 +181,11 @@ class SharedLogReader extends SharedLogBase {
 			if (processReleasedHostLock) {
 				releaseHostLock(wsLockFile);
 			}
+			if (ivRandomAccessFile != null) {
+				deleteTemporaryFile(ivRandomAccessFile, ivFile);
+			} else if (ivFile != null) {
+				RasHelper.deleteFile(ivFile);
+			}
 			throw new RasException(ioe);
 		}
 	}	
@@ -191,9 +196,9 @@ class SharedLogReader extends SharedLogBase {
 	 */
 	MessageEvent getNextMessage() throws IOException {
 		byte[] nextMessage = null;
-		// Returns null for a reader whose constructor found nothing, and for one that has already
-		// returned its last warning.
-		if (!(ivUsable && ivCurMessage != -1)) {
+		// Returns null for a reader that has already returned its last warning. A reader whose
+		// constructor found no message goes straight to its pending warnings.
+		if (!ivUsable) {
 			return null;
 		}
 
@@ -219,7 +224,7 @@ class SharedLogReader extends SharedLogBase {
 			// first try to read a message at the current location. If there is no
 			// valid message there we lost synchronization, so scan forward for the
 			// next valid message.
-			byte[] result = retrieveMessage(ivRandomAccessFile, ivHeader,
+			byte[] result = (ivCurMessage == -1) ? null : retrieveMessage(ivRandomAccessFile, ivHeader,
 					ivCurMessage);
 			if (result != null) {
 				nextMessage = result;
@@ -232,7 +237,7 @@ class SharedLogReader extends SharedLogBase {
 				if (ivCurMessage <= ivFirstMessage) {
 					ivWrapped = true;
 				}
-			} else {
+			} else if (ivCurMessage != -1) {
 				// The current location held no valid message, so scan forward to resync. The scan
 				// may wrap around the file.
 				ivCurMessage = findNextMessage(ivRandomAccessFile, ivHeader,
@@ -737,10 +742,10 @@ class SharedLogReader extends SharedLogBase {
 		// DataInputStream reads the 4 bytes as a big-endian int.
 		blockSize = ivBlockSizeDis.readInt();
 
-		// if blockSize is negative, zero, or blockSize + 12 exceeds the maximum size then
+		// if blockSize is negative, zero, or blockSize + 12 exceeds the data area then
 		// just return 0 to indicate the failure
 		if ((blockSize < 1)
-				|| ((blockSize + 12) > header.ivMaxSize)) {
+				|| (blockSize > ivTrueFileSize - SharedLogHeader.DATA_AREA_OFFSET - 12)) {
 			blockSize = 0;
 		}
 

@@ -366,8 +366,8 @@ public class SSOAuthenticator {
             if (domain == null) {
                 domain = "";
             }
+            domain = domain.trim();
             if (domain != null && domain.length() > 0) {
-                domain = domain.trim();
                 // Adds the leading dot, e.g. "example.com" becomes ".example.com".
                 if (domain.charAt(0) != '.')
                     domain = "." + domain;

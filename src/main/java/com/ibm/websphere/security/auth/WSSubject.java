@@ -80,6 +80,7 @@ public class WSSubject
 
 		// Temporarily push the ORB Current
 		Credentials oldCreds = null;
+		boolean pushed = false;
 
 		if (subject != null)
 		{
@@ -104,6 +105,7 @@ public class WSSubject
 					// oldCreds may be null when none was set. If push throws, the method exits
 					// before the try below, so no pop runs.
 					oldCreds = pushInvocationCredential(creds);
+					pushed = true;
 				}
 				catch (Throwable ex)
 				{
@@ -140,13 +142,12 @@ public class WSSubject
 		finally
 		{
 			// ensure that the invocation credential is popped
-			if (subject != null)
+			if (pushed)
 			{
 				try
 				{
-					// This runs whenever subject is non-null, even when no Credentials object was
-					// found and nothing was pushed. In that case oldCreds is still null, and null
-					// is passed to set_credentials. An exception thrown here replaces any
+					// This runs only when a credential was pushed, so a thread's credential is
+					// left alone when nothing was. An exception thrown here replaces any
 					// exception already leaving the try block.
 					popInvocationCredential(oldCreds);
 				}
@@ -208,6 +209,7 @@ public class WSSubject
 
 		// Temporarily push the ORB Current
 		Credentials oldCreds = null;
+		boolean pushed = false;
 
 		if (subject != null)
 		{
@@ -225,6 +227,7 @@ public class WSSubject
 				try
 				{
 					oldCreds = pushInvocationCredential(creds);
+					pushed = true;
 				}
 				catch (Throwable ex)
 				{
@@ -261,12 +264,12 @@ public class WSSubject
 		finally
 		{
 			// ensure that the invocation credential is popped
-			if (subject != null)
+			if (pushed)
 			{
 				try
 				{
-					// As in the PrivilegedAction overload, this also runs when nothing was pushed,
-					// and an exception here replaces one from the action.
+					// As in the PrivilegedAction overload, this runs only after a push, and an
+					// exception here replaces one from the action.
 					popInvocationCredential(oldCreds);
 				}
 				catch (Throwable ex)
@@ -329,6 +332,7 @@ public class WSSubject
 
 		// Temporarily push the ORB Current
 		Credentials oldCreds = null;
+		boolean pushed = false;
 
 		if (subject != null)
 		{
@@ -345,6 +349,7 @@ public class WSSubject
 				try
 				{
 					oldCreds = pushInvocationCredential(creds);
+					pushed = true;
 				}
 				catch (Throwable ex)
 				{
@@ -380,12 +385,12 @@ public class WSSubject
 		finally
 		{
 			// ensure that the invocation credential is popped
-			if (subject != null)
+			if (pushed)
 			{
 				try
 				{
-					// As in doAs, this also runs when nothing was pushed, and an exception here
-					// replaces one from the action.
+					// As in doAs, this runs only after a push, and an exception here replaces one
+					// from the action.
 					popInvocationCredential(oldCreds);
 				}
 				catch (Throwable ex)
@@ -453,6 +458,7 @@ public class WSSubject
 
 		// Temporarily push the ORB Current
 		Credentials oldCreds = null;
+		boolean pushed = false;
 
 		if (subject != null)
 		{
@@ -469,6 +475,7 @@ public class WSSubject
 				try
 				{
 					oldCreds = pushInvocationCredential(creds);
+					pushed = true;
 				}
 				catch (Throwable ex)
 				{
@@ -506,12 +513,12 @@ public class WSSubject
 		finally
 		{
 			// ensure that the invocation credential is popped
-			if (subject != null)
+			if (pushed)
 			{
 				try
 				{
-					// As in doAs, this also runs when nothing was pushed, and an exception here
-					// replaces one from the action.
+					// As in doAs, this runs only after a push, and an exception here replaces one
+					// from the action.
 					popInvocationCredential(oldCreds);
 				}
 				catch (Throwable ex)

@@ -575,11 +575,14 @@ public abstract class WSCredentialImpl implements WSCredential {
 		  if(tc.isEntryEnabled())
 		      Tr.entry(tc, "setExpiration()");
     
+		  // A destroyed credential has a null CORBACred, so it is reported before the call below.
+		  if (isDestroyed())
+			  _assert();
+
 		  ((com.ibm.ISecurityLocalObjectBaseL13Impl.CredentialsImpl)CORBACred).setExpiration(expiration);
 
 		  // The new expiration is stored before the check, so an expired credential becomes
-		  // current again here; a destroyed credential has a null CORBACred at this point, so the
-		  // cast call fails before _assert can report it as destroyed.
+		  // current again here.
 		  _assert();
 
 		  if(tc.isEntryEnabled())
