@@ -19,8 +19,6 @@ public class MessageEvent extends RasEvent implements RasMessage {
     private Object[] ivMsgParms;
     private transient String tivFormattedMessage = null;
 
-    static Class objectClass;
-
     public MessageEvent(int type, TraceComponent specialTc, String msgKey, String bundleName,
                         Object parms, String organization, String product, String component, String className,
                         String methodName, String extendedMessage) {
@@ -190,7 +188,7 @@ public class MessageEvent extends RasEvent implements RasMessage {
             // If it's not an Object[], then we've got an array of primitives
             // and must convert to an Object[] representation of same...
 
-            if ((objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass).isAssignableFrom(type.getComponentType())) {
+            if (Object.class.isAssignableFrom(type.getComponentType())) {
                 rawParms = (Object[]) parms;
             } else {
                 // An array of primitives, e.g. int[]{1, 2}, cannot be cast to Object[], so it is
@@ -424,13 +422,5 @@ public class MessageEvent extends RasEvent implements RasMessage {
         }
 
         tivFormattedMessage = getLocalizedMessage(Locale.getDefault());
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -17,11 +17,7 @@ import java.util.Vector;
     implements SharedLogConstants
 {
 
-    static Class sharedLogBaseClass;
-
-    private static TraceComponent tc = Tr.register(
-        sharedLogBaseClass == null ?
-           ( sharedLogBaseClass = classForName("com.ibm.ejs.ras.SharedLogBase")) : sharedLogBaseClass);
+    private static TraceComponent tc = Tr.register(SharedLogBase.class);
 
 
     //--------------------------------------------------------------------------
@@ -605,18 +601,5 @@ import java.util.Vector;
         // on.
         return null;
 
-    }
-
-    /**
-     * Turns a missing class into an Error, so a lookup failure during static initialisation of tc
-     * fails class loading.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }   // SharedLogBase

@@ -19,10 +19,7 @@ public class HttpResponse {
     /**
      * WebSphere Trace Component
      */
-    private static final TraceComponent tc = Tr.register(HttpResponse.httpResponseClass == null
-                                                         ? (HttpResponse.httpResponseClass = classForName("com.ibm.ws.http.HttpResponse"))
-                                                         : HttpResponse.httpResponseClass,
-                                                         HttpServer.TRACE_NAME);
+    private static final TraceComponent tc = Tr.register(HttpResponse.class, HttpServer.TRACE_NAME);
 
     /**
      * The server header to write
@@ -81,11 +78,6 @@ public class HttpResponse {
      * True if the response has been closed.
      */
     protected boolean isClosed;
-
-    /**
-     * Cached by the tc initializer so the class lookup runs at most once.
-     */
-    static Class httpResponseClass;
 
     /**
      * Create a new instance of this class.
@@ -418,19 +410,6 @@ public class HttpResponse {
         out.write(' ');
         out.print(value);
         out.write(ResponseStream.CRLF);
-    }
-
-    /**
-     * Loads the named class, rethrowing a missing class as NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // A missing class is turned into an Error, so static initializers that call this need
-            // no checked-exception handling.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     /**

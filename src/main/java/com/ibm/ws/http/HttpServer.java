@@ -30,10 +30,7 @@ public class HttpServer {
     /**
      * Trace component
      */
-    private static TraceComponent tc = Tr.register((HttpServer.httpServerClass == null
-						    ? (HttpServer.httpServerClass = classForName("com.ibm.ws.http.HttpServer"))
-						    : HttpServer.httpServerClass).getName(),
-						   TRACE_NAME);
+    private static TraceComponent tc = Tr.register(HttpServer.class.getName(), TRACE_NAME);
 
     /**
      * ThreadPool used to manage the threads which handle a connection.
@@ -66,9 +63,6 @@ public class HttpServer {
      * List of HttpTransport objects.
      */
     private ArrayList transports = new ArrayList();
-
-    
-    static Class httpServerClass;      
 
     /**
      * HttpServer constructor.
@@ -360,15 +354,6 @@ public class HttpServer {
 	} catch (Exception e) {
 	    // Print any exceptions caught.
 	    e.printStackTrace();
-	}
-    }
-
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
 	}
     }
 

@@ -31,10 +31,7 @@ public class HttpTransport implements Runnable {
     /**
      * Trace component
      */
-    private static TraceComponent tc = Tr.register((HttpTransport.httpTransportClass == null ?
-						    (HttpTransport.httpTransportClass = classForName("com.ibm.ws.http.HttpTransport")) :
-						    HttpTransport.httpTransportClass).getName(),
-						   HttpServer.TRACE_NAME);
+    private static TraceComponent tc = Tr.register(HttpTransport.class.getName(), HttpServer.TRACE_NAME);
 
     /**
      * HttpServer object to use to handle requests.
@@ -61,8 +58,6 @@ public class HttpTransport implements Runnable {
     private static final String HTTPS = "https";
 
     private Thread acceptThread = null;
-
-    static Class httpTransportClass;
 
     /**
      * Constructor.
@@ -400,14 +395,6 @@ public class HttpTransport implements Runnable {
 		   .append("'; setting to ").append(defaultValue).toString());
 
 	return defaultValue;
-    }
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 
 }

@@ -27,15 +27,8 @@ import org.omg.SecurityLevel2.Credentials;
 public class WSSubject
 {
 	//  Trace
-	private static final TraceComponent tc = Tr.register(WSSubject.wsSubjectClass == null ? (WSSubject.wsSubjectClass = loadClass("com.ibm.websphere.security.auth.WSSubject")) : WSSubject.wsSubjectClass, null,
+	private static final TraceComponent tc = Tr.register(WSSubject.class, null,
 			"com.ibm.ejs.resources.security");
-
-	/**
-	 * Class objects cached on first use by the ternary checks. The check and the assignment are
-	 * not synchronized, so two threads may both call loadClass; both then store the Class that
-	 * Class.forName returned.
-	 */
-	static Class wsSubjectClass, credentialsClass;
 
 	/**
 	  * Invokes <code>Subject.doAs</code> with the Credentials found in the
@@ -86,13 +79,10 @@ public class WSSubject
 		{
 			// Public credentials take precedence; the private set is read only when the public set
 			// has none. Under a security manager, Subject requires a PrivateCredentialPermission
-			// for that read. The SecurityException it throws, and a NoClassDefFoundError from
-			// loadClass, are not wrapped.
-			Set privCreds = subject.getPublicCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-					: credentialsClass);
+			// for that read. The SecurityException it throws is not wrapped.
+			Set privCreds = subject.getPublicCredentials(Credentials.class);
 			if (privCreds == null || privCreds.isEmpty())
-				privCreds = subject.getPrivateCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-						: credentialsClass);
+				privCreds = subject.getPrivateCredentials(Credentials.class);
 			if (privCreds != null && !privCreds.isEmpty())
 			{
 				// When the set holds several Credentials objects, the one used is whichever comes
@@ -215,11 +205,9 @@ public class WSSubject
 		{
 			// Same lookup as the PrivilegedAction overload: public set first, then private, first
 			// element used.
-			Set privCreds = subject.getPublicCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-					: credentialsClass);
+			Set privCreds = subject.getPublicCredentials(Credentials.class);
 			if (privCreds == null || privCreds.isEmpty())
-				privCreds = subject.getPrivateCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-						: credentialsClass);
+				privCreds = subject.getPrivateCredentials(Credentials.class);
 			if (privCreds != null && !privCreds.isEmpty())
 			{
 				Credentials creds = (Credentials) privCreds.toArray()[0];
@@ -337,11 +325,9 @@ public class WSSubject
 		if (subject != null)
 		{
 			// Same lookup as in doAs: public set first, then private, first element used.
-			Set privCreds = subject.getPublicCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-					: credentialsClass);
+			Set privCreds = subject.getPublicCredentials(Credentials.class);
 			if (privCreds == null || privCreds.isEmpty())
-				privCreds = subject.getPrivateCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-						: credentialsClass);
+				privCreds = subject.getPrivateCredentials(Credentials.class);
 			if (privCreds != null && !privCreds.isEmpty())
 			{
 				Credentials creds = (Credentials) privCreds.toArray()[0];
@@ -463,11 +449,9 @@ public class WSSubject
 		if (subject != null)
 		{
 			// Same lookup as in doAs: public set first, then private, first element used.
-			Set privCreds = subject.getPublicCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-					: credentialsClass);
+			Set privCreds = subject.getPublicCredentials(Credentials.class);
 			if (privCreds == null || privCreds.isEmpty())
-				privCreds = subject.getPrivateCredentials(credentialsClass == null ? (credentialsClass = loadClass("org.omg.SecurityLevel2.Credentials"))
-						: credentialsClass);
+				privCreds = subject.getPrivateCredentials(Credentials.class);
 			if (privCreds != null && !privCreds.isEmpty())
 			{
 				Credentials creds = (Credentials) privCreds.toArray()[0];
@@ -643,32 +627,5 @@ public class WSSubject
 		// unwind correctly only because each call keeps its own oldCreds in its own frame.
 		getSecurityCurrent().set_credentials(org.omg.Security.CredentialType.SecInvocationCredentials,
 				oldCreds);
-	}
-
-	/**
-	 * Loads the class with the given fully qualified name.
-	 *
-	 * @param pClassName String value that contains the package and class
-	 * name of the desired class.
-	 *
-	 * @return Class the desired class.
-	 * @throws NoClassDefFoundError if the class is not found.
-	 */
-
-	static Class loadClass(String pClassName)
-	{
-		try
-		{
-			// The one-argument Class.forName resolves the name through the class loader that
-			// defined WSSubject.
-			return Class.forName(pClassName);
-		}
-		catch (ClassNotFoundException cnf)
-		{
-			// Failure surfaces as an Error. In the doAs methods it therefore escapes the
-			// UndeclaredThrowableException wrapping, and while tc is being set up it aborts
-			// initialization of this class.
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
 	}
 }
