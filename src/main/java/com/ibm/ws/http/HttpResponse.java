@@ -30,8 +30,8 @@ public class HttpResponse {
         WASProduct product = new WASProduct();
         // The header line ends with CRLF so writeHeaders can print it verbatim between other
         // header lines.
-        SERVER_HEADER = new StringBuffer().append("Server: WebSphere Application Server/")
-                        .append(product.getPlatform().getVersion()).append("\r\n").toString();
+        SERVER_HEADER = "Server: WebSphere Application Server/"
+                        + product.getPlatform().getVersion() + "\r\n";
     }
 
     /**

@@ -229,10 +229,8 @@ public class HttpServer {
     public void setMaxKeepAliveConnections(String value) {
 	// Only the first value set takes effect; later values are logged as warnings and ignored.
 	if (maxKeepAliveConnectionsSet) {
-	    Tr.warning(tc, new StringBuffer()
-		.append("MaxKeepAliveConnections is already set to ")
-		.append(maxKeepAliveConnections).append(
-		    "; ignoring ").append(value).toString());
+	    Tr.warning(tc, "MaxKeepAliveConnections is already set to "
+		+ maxKeepAliveConnections + "; ignoring " + value);
 	    return;
 	}
 	// A non-numeric value throws NumberFormatException and leaves the default and the flag
@@ -258,10 +256,8 @@ public class HttpServer {
      */
     public void setMaxKeepAliveRequests(String value) {
 	if (maxKeepAliveRequestsSet) {
-	    Tr.warning(tc, new StringBuffer()
-		.append("MaxKeepAliveRequests is already set to ")
-		.append(maxKeepAliveRequests).append(
-		    "; ignoring ").append(value).toString());
+	    Tr.warning(tc, "MaxKeepAliveRequests is already set to "
+		+ maxKeepAliveRequests + "; ignoring " + value);
 	    return;
 	}
 	maxKeepAliveRequests = Integer.parseInt(value);
@@ -285,10 +281,8 @@ public class HttpServer {
      */
     public void setConnectionIOTimeout(String value) {
 	if (connectionIOTimeoutSet) {
-	    Tr.warning(tc, new StringBuffer()
-		.append("ConnectionIOTimeOut is already set to ").append(
-		    connectionIOTimeout).append("; ignoring ").append(
-		    value).toString());
+	    Tr.warning(tc, "ConnectionIOTimeOut is already set to "
+		+ connectionIOTimeout + "; ignoring " + value);
 	    return;
 	}
 	// Seconds are converted to milliseconds, so "30" stores 30000; values above about 2147483
@@ -314,10 +308,8 @@ public class HttpServer {
      */
     public void setConnectionKeepAliveTimeout(String value) {
 	if (connectionKeepAliveTimeoutSet) {
-	    Tr.warning(tc, new StringBuffer()
-		.append("ConnectionKeepAliveTimeOut is already set to ")
-		.append(connectionKeepAliveTimeout)
-		.append("; ignoring ").append(value).toString());
+	    Tr.warning(tc, "ConnectionKeepAliveTimeOut is already set to "
+		+ connectionKeepAliveTimeout + "; ignoring " + value);
 	    return;
 	}
 	// Seconds are converted to milliseconds, as for the I/O timeout.

@@ -381,18 +381,16 @@ public class HttpTransport implements Runnable {
 	// Only "true" or "false" in any case are accepted; anything else logs a warning and returns
 	// the default. A null value throws NullPointerException.
 	if (value.equalsIgnoreCase("true")) {
-	    Tr.debug(tc, new StringBuffer().append(property).append(" set to true").toString());
+	    Tr.debug(tc, property + " set to true");
 	    return true;
 	}
 	if (value.equalsIgnoreCase("false")) {
-	    Tr.debug(tc, new StringBuffer().append(property).append(" set to false").toString());
+	    Tr.debug(tc, property + " set to false");
 	    return false;
 	}
 		
-	Tr.warning(tc, new StringBuffer()
-		   .append("invalid value for ").append(property)
-		   .append(": '").append(value)
-		   .append("'; setting to ").append(defaultValue).toString());
+	Tr.warning(tc, "invalid value for " + property + ": '" + value
+		   + "'; setting to " + defaultValue);
 
 	return defaultValue;
     }
