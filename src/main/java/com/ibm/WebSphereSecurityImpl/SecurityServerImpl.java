@@ -6,7 +6,6 @@ import com.ibm.ISecurityUtilityImpl.SecurityConfiguration;
 import com.ibm.ISecurityUtilityImpl.SecurityServer;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
-import com.ibm.ejs.ras.TraceElement;
 import com.ibm.websphere.security.auth.AuthenticationFailedException;
 import com.ibm.websphere.security.auth.AuthenticationNotSupportedException;
 import com.ibm.websphere.security.auth.InvalidTokenException;
@@ -47,7 +46,7 @@ public class SecurityServerImpl implements SecurityServer{
     }
     
     public void getSecurityServer() throws Exception {
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
     	{
     		Tr.entry(tc, "Wrapper:getSecurityServer");
     	}
@@ -58,7 +57,7 @@ public class SecurityServerImpl implements SecurityServer{
 
 		if ( curr != null ) {
 			if ( getSecurityConfiguration().processIsServer() ) {
-		    	if (((TraceElement) tc).isDebugEnabled()) {
+		    	if (tc.isDebugEnabled()) {
 		    		Tr.debug(tc, "This is a server process, getting default InitialContext for SecurityServer lookup.");
 		    	}
 		    	context = new InitialContext();
@@ -78,19 +77,19 @@ public class SecurityServerImpl implements SecurityServer{
                 		Hashtable env = new Hashtable();
                 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.websphere.naming.WsnInitialContextFactory");
                 		env.put(Context.PROVIDER_URL, "corbaloc:iiop:" + host + ":" + port);
-		    		if (((TraceElement) tc).isDebugEnabled()) {
+		    		if (tc.isDebugEnabled()) {
 		    			Tr.debug(tc, "Process is client, getting InitialContext for SecurityServer lookup from first locate host/port: " + host + ":" + port);
 		    		}
                 		context = new InitialContext(env);
             		} else {
-		    		if (((TraceElement) tc).isDebugEnabled()) {
+		    		if (tc.isDebugEnabled()) {
 		    			Tr.debug(tc, "Process is client, getting InitialContext for SecurityServer lookup using the default bootstrap port of 2809.  If this does not work, set the java.naming.provider.url property.");
 		    		}
 				context = new InitialContext();
 	    		}
 		}
         	} else {
-		    if (((TraceElement) tc).isDebugEnabled()) {
+		    if (tc.isDebugEnabled()) {
 		    	Tr.debug(tc, "Getting InitialContext for SecurityServer lookup using the default bootstrap port of 2809.  If this does not work, set the java.naming.provider.url property.");
 		    }
 		    context = new InitialContext();
@@ -98,7 +97,7 @@ public class SecurityServerImpl implements SecurityServer{
 		
         } catch (NamingException ex) {
             FFDCFilter.processException( ex, "com.ibm.ws.security.server.SecurityServerFactory.getRemoteSecServer", "70" );
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             	Tr.debug(tc, "Failed to get initial naming context");
 	    	}
             Tr.error(tc, "security.getting.namingctx.error", new Object[] { ex });
@@ -108,7 +107,7 @@ public class SecurityServerImpl implements SecurityServer{
             securityServer = (com.ibm.ws.security.server.SecurityServer)PortableRemoteObject.narrow(context.lookup("SecurityServer"),
                     com.ibm.ws.security.server.SecurityServer.class ); 
         } catch (NameNotFoundException ex) {
-            if (((TraceElement) tc).isDebugEnabled()) {
+            if (tc.isDebugEnabled()) {
             	Tr.debug(tc, "Can not find security server, security is not enabled");
             }
             
@@ -117,18 +116,18 @@ public class SecurityServerImpl implements SecurityServer{
             
         } catch (NamingException ex) {
             FFDCFilter.processException( ex, "com.ibm.ws.security.server.SecurityServerFactory.getRemoteSecServer", "78" );
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             	Tr.debug(tc, "Failed to lookup security server");
 	    	}
             Tr.error(tc, "security.getting.remote.server.error", new Object[] { ex });
         } catch (Exception ex) {
             FFDCFilter.processException( ex, "com.ibm.ws.security.server.SecurityServerFactory.getRemoteSecServer", "82" );
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             	Tr.debug(tc, "Failed with general exception while getting remote security server");
 	    	}
             Tr.error(tc, "security.getting.remote.server.ex", new Object[] { ex });
         }
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:getSecurityServer");
     }   
     
@@ -140,17 +139,17 @@ public class SecurityServerImpl implements SecurityServer{
                                          throws AuthenticationFailedException,
                                                 AuthenticationNotSupportedException {
 	boolean retVal=false;
-       	if (((TraceElement) tc).isEntryEnabled())
+       	if (tc.isEntryEnabled())
 		  Tr.entry(tc, "Wrapper:simple_authenticate");
     try{
 	CurrentImpl curr = getCurrent();
 	if ( curr != null && curr.isSecurityEnabled() && this.securityServer == null ) {
-	    if (((TraceElement) tc).isDebugEnabled())
+	    if (tc.isDebugEnabled())
 		Tr.debug(tc,"getting security server again");
 	    getSecurityServer();
 	}
     }catch(Exception e){
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc,"exception happened when getting security server again");
 	}
 	this.securityServer=null;
@@ -159,12 +158,12 @@ public class SecurityServerImpl implements SecurityServer{
 	    if(this.securityServer == null){
 		CurrentImpl curr = getCurrent();
 		if (curr != null && curr.getServerSecurityEnabled()) {
-		    if (((TraceElement) tc).isDebugEnabled()) {
+		    if (tc.isDebugEnabled()) {
 			Tr.debug(tc,"simple_authenticate exists with status false. Because, server side security is enabled.");
 		    }
 		    retVal = false;
 		}else{
-		    if (((TraceElement) tc).isDebugEnabled()) {
+		    if (tc.isDebugEnabled()) {
 			Tr.debug(tc,"simple_authenticate exists with status true. Because, server side security is disabled.");
 		    }
 		    retVal = true;
@@ -174,40 +173,40 @@ public class SecurityServerImpl implements SecurityServer{
 	    }
 	} catch (RemoteException ex) {
             FFDCFilter.processException( ex, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "103", this);
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex });
 	    	}
             throw new INTERNAL(ex.getMessage());
         } catch (AuthenticationFailedException ex1) {
             FFDCFilter.processException( ex1, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "109", this);
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex1 });
 	    	}
             throw ex1;
         } catch (AuthenticationNotSupportedException ex2) {
             FFDCFilter.processException( ex2, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "115", this);
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex2 });
 	    	}
             throw ex2;
         } catch (UnsupportedRealmException ex3) {
             FFDCFilter.processException( ex3, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "121", this);
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex3 });
 	    	}
             throw new INTERNAL(ex3.getMessage());
         } catch (Exception ex4) {
             FFDCFilter.processException( ex4, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "127", this);
-	    	if (((TraceElement) tc).isDebugEnabled()) {
+	    	if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex4 });
 	    	}
             throw new INTERNAL(ex4.getMessage());
         } 
 
-    if (((TraceElement) tc).isDebugEnabled()) {
+    if (tc.isDebugEnabled()) {
 	Tr.debug(tc,"simple_authenticate exists with status " + retVal);
     }
-	if (((TraceElement) tc).isEntryEnabled())
+	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:simple_authenticate");
 	return retVal;
     }
@@ -217,17 +216,17 @@ public class SecurityServerImpl implements SecurityServer{
                                          throws AuthenticationFailedException,
                                                 AuthenticationNotSupportedException,
                                                 UnsupportedRealmException {
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
 		  Tr.entry(tc, "Wrapper:authenticateBasicAuthData");
     try{
 	CurrentImpl curr = getCurrent();
 	if ( curr != null && curr.isSecurityEnabled() && this.securityServer == null ) {
-	    if (((TraceElement) tc).isDebugEnabled())
+	    if (tc.isDebugEnabled())
 		Tr.debug(tc, "getting security server again");
 	    getSecurityServer();
 	}
     }catch(Exception e){
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "exception happened when getting security server again");
 	}
 	this.securityServer = null;
@@ -239,36 +238,36 @@ public class SecurityServerImpl implements SecurityServer{
            retVal =  secServer.authenticate(realm,basicData);
     } catch (RemoteException ex) {
     	FFDCFilter.processException( ex, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "103", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex });
 	}
 	throw new INTERNAL(ex.getMessage());
     } catch (AuthenticationFailedException ex1) {
 	FFDCFilter.processException( ex1, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "109", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex1 });
 	}
 	throw ex1;
     } catch (AuthenticationNotSupportedException ex2) {
 	FFDCFilter.processException( ex2, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "115", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex2 });
 	}
 	throw ex2;
     }  catch (UnsupportedRealmException ex3) {
 	FFDCFilter.processException( ex3, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "121", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex3 });
 	}
 	throw ex3;
     }  catch (Exception ex4) {
 	FFDCFilter.processException( ex4, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthData", "127", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex4 });
 	}
 	throw new INTERNAL(ex4.getMessage());
     } 
-	if (((TraceElement) tc).isEntryEnabled())
+	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:authenticateBasicAuthData");
     return retVal;
     }
@@ -278,17 +277,17 @@ public class SecurityServerImpl implements SecurityServer{
                                                 AuthenticationNotSupportedException,
                                                 UnsupportedRealmException,
                                                 InvalidTokenException {
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
 		  Tr.entry(tc, "Wrapper:authenticateBasicAuthToken");
     try{
 	CurrentImpl curr = getCurrent();
 	if ( curr != null && curr.isSecurityEnabled() && this.securityServer == null ) {
-	    if (((TraceElement) tc).isDebugEnabled())
+	    if (tc.isDebugEnabled())
 		Tr.debug(tc, "getting security server again");
 	    getSecurityServer();
 	}
     }catch(Exception e){
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "exception happened when getting security server again");
 	}
 	this.securityServer = null;
@@ -300,42 +299,42 @@ public class SecurityServerImpl implements SecurityServer{
      retVal =  secServer.authenticateSSOToken(null, tokenBytes);
     } catch (RemoteException ex) {
    	FFDCFilter.processException( ex, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "167", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex });
 	}
 	throw new INTERNAL(ex.getMessage());
     } catch (AuthenticationFailedException ex1) {
 	FFDCFilter.processException( ex1, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "173", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex1 });
 	}
 	throw ex1;
     } catch (AuthenticationNotSupportedException ex2) {
 	FFDCFilter.processException( ex2, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "179", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex2 });
 	}
 	throw ex2;
     } catch (UnsupportedRealmException ex3) {
 	FFDCFilter.processException( ex3, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "185", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex3 });
 	}
 	throw ex3;
     }  catch (InvalidTokenException ex4) {
 	FFDCFilter.processException( ex4, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "191", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex4 });
 	}
 	throw ex4;
     }  catch (Exception ex5) {
 	FFDCFilter.processException( ex5, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.authenticateBasicAuthToken", "197", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex5 });
 	}
 	throw new INTERNAL(ex5.getMessage());
     }
-	if (((TraceElement) tc).isEntryEnabled())
+	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:authenticateBasicAuthToken");
        return retVal;
     }
@@ -346,17 +345,17 @@ public class SecurityServerImpl implements SecurityServer{
                                                 ValidationFailedException,
                                                 ValidationNotSupportedException,
                                                 UnsupportedRealmException {
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
 		  Tr.entry(tc, "Wrapper:validateCredentialToken");
     try{
 	CurrentImpl curr = getCurrent();
 	if ( curr != null && curr.isSecurityEnabled() && this.securityServer == null ) {
-	    if (((TraceElement) tc).isDebugEnabled())
+	    if (tc.isDebugEnabled())
 		Tr.debug(tc, "getting security server again");
 	    getSecurityServer();
 	}
     }catch(Exception e){
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "exception happened when getting security server again");
 	}
 	this.securityServer = null;
@@ -368,65 +367,65 @@ public class SecurityServerImpl implements SecurityServer{
     	retVal = secServer.validate(realm, new TokenCredential(tokenBytes));
     } catch (RemoteException ex) {
     	FFDCFilter.processException( ex, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "244", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
     	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex });
 	}
 	throw new INTERNAL(ex.getMessage());
     } catch (InvalidTokenException ex1) {
 	FFDCFilter.processException( ex1, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "250", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex1 });
 	}
 	throw ex1;
     } catch (TokenExpiredException ex2) {
 	FFDCFilter.processException( ex2, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "256", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex2 });
 	}
 	throw ex2;
     } catch (ValidationFailedException ex3) {
 	FFDCFilter.processException( ex3, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "262", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex3 });
 	}
 	throw ex3;
     } catch (ValidationNotSupportedException ex4) {
 	FFDCFilter.processException( ex4, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "268", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex4 });
 	}
 	throw ex4;
     } catch (UnsupportedRealmException ex5) {
 	FFDCFilter.processException( ex5, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "274", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex5 });
 	}
 	throw ex5;
     } catch (Exception ex6) {
 	FFDCFilter.processException( ex6, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.validateCredentialToken", "280", this);
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex6 });
 	}
 	throw new INTERNAL(ex6.getMessage());
     }
-	if (((TraceElement) tc).isEntryEnabled())
+	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:validateCredentialToken");
 	return retVal;
     }
 
     public WSCredential mapNameToCredential (String callerName)
             {
-    	if (((TraceElement) tc).isEntryEnabled())
+    	if (tc.isEntryEnabled())
 		  Tr.entry(tc, "Wrapper:mapNameToCredential");
     try{
 	CurrentImpl curr = getCurrent();
 	if ( curr != null && curr.isSecurityEnabled() && this.securityServer == null ) {
-	    if (((TraceElement) tc).isDebugEnabled())
+	    if (tc.isDebugEnabled())
 		Tr.debug(tc, "getting security server again");
 	    getSecurityServer();
 	}
     }catch(Exception e){
-	if (((TraceElement) tc).isDebugEnabled()) {
+	if (tc.isDebugEnabled()) {
 	    Tr.debug(tc, "exception happened when getting security server again");
 	}
 	this.securityServer = null;
@@ -438,18 +437,18 @@ public class SecurityServerImpl implements SecurityServer{
     	retVal = secServer.mapCredential(null, new TrustedCredential(callerName));
     } catch (RemoteException ex) {
     	FFDCFilter.processException( ex, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.mapNameToCredential", "321", this);
-	    if (((TraceElement) tc).isDebugEnabled()) {
+	    if (tc.isDebugEnabled()) {
     	    Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex });
 	    }
         throw new INTERNAL(ex.getMessage());
     } catch (Exception ex1) {
         FFDCFilter.processException( ex1, "com.ibm.WebSphereSecurityImpl.SecurityServerImpl.mapNameToCredential", "327", this);
-	    if (((TraceElement) tc).isDebugEnabled()) {
+	    if (tc.isDebugEnabled()) {
             Tr.debug(tc, "The following exception occurred in SecurityServerImpl: ", new Object[] { ex1 });
 	    }
        throw new INTERNAL(ex1.getMessage());
     }
-	if (((TraceElement) tc).isEntryEnabled())
+	if (tc.isEntryEnabled())
 		Tr.exit(tc, "Wrapper:mapNameToCredential");
 	return retVal;
     }
