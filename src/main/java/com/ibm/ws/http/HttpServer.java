@@ -330,7 +330,6 @@ public class HttpServer {
      * Main for testing the HttpServer.
      */
     public static void main(String args[]) {
-	new Properties();
 	Hashtable table = new Properties();
 	table.put("type", "HTTP");
 	table.put("port", "80");

@@ -52,7 +52,7 @@ public class HttpTransport implements Runnable {
     /**
      * Switched to https only when the settings enable SSL.
      */
-    private String scheme = HttpTransport.HTTP;
+    private String scheme = HTTP;
     private boolean isSecure = false;
     private static final String HTTP = "http";
     private static final String HTTPS = "https";
@@ -113,7 +113,7 @@ public class HttpTransport implements Runnable {
 
 	// Create and initialize the server socket with the settings.
 	if (settings != null && ((HTTPTransport) settings).isSslEnabled()) {
-	    scheme = HttpTransport.HTTPS;
+	    scheme = HTTPS;
 	    isSecure = true;
 	    // A port of -1 means none was set; the scheme's standard port is used instead.
 	    if (port == -1) {
@@ -131,11 +131,11 @@ public class HttpTransport implements Runnable {
 	    String socketProperties = System.getProperty("com.ibm.ws.http.socketProps." + port);
 
 	    if (socketProperties != null) {
-		Properties props2 = new Properties(); 
+		Properties socketProps = new Properties(); 
 		try (FileInputStream in = new FileInputStream(socketProperties)) {
-		    props2.load(in);
+		    socketProps.load(in);
 		}
-		serverSocket = ServerSocketFactory.getInstance(port, maxBacklog, host, this, props2);
+		serverSocket = ServerSocketFactory.getInstance(port, maxBacklog, host, this, socketProps);
 	    }
 	    else {
 		serverSocket = new ServerSocket(port, maxBacklog, host);

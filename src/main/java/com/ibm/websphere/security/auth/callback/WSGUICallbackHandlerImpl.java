@@ -147,9 +147,9 @@ public class WSGUICallbackHandlerImpl implements CallbackHandler
                                       passwordPrompt);
             result = lpanel.showPanel();
 
-            // A result of 2 means the entered values are to be used;
+            // OK means the entered values are to be used;
             // anything else cancels the login.
-            if (result == 2) {
+            if (result == WSLoginPanel.OK) {
                 String tmpuserName = lpanel.getId();
                 // An empty or missing user id clears the realm and password too, so the retry
                 // starts from blank fields.
