@@ -344,9 +344,9 @@ import java.util.Vector;
             // the adjustment above leaves them for every pass.
             byte chunk[] = new byte[memrafSize+3];
 
-            ByteArrayInputStream baosMemory = new ByteArrayInputStream(chunk);
+            ByteArrayInputStream baisMemory = new ByteArrayInputStream(chunk);
 
-            DataInputStream chunkStream = new DataInputStream(baosMemory);
+            DataInputStream chunkStream = new DataInputStream(baisMemory);
 
             int fileOffset = 0;
 
@@ -361,7 +361,7 @@ import java.util.Vector;
                 // Rewinds the stream over the shared buffer after it has been refilled.
                 // findNextHeader keeps reading forward from the current position, so searchIdx and
                 // the stream position stay in step only within a single chunk.
-                baosMemory.reset();
+                baisMemory.reset();
 
                 searchIdx = 0;
 
@@ -400,9 +400,9 @@ import java.util.Vector;
 
             byte leftOverChunk[] = new byte[remainder];
 
-            baosMemory = new ByteArrayInputStream(leftOverChunk);
+            baisMemory = new ByteArrayInputStream(leftOverChunk);
 
-            chunkStream = new DataInputStream(baosMemory);
+            chunkStream = new DataInputStream(baisMemory);
 
             searchIdx = 0;
 
@@ -561,9 +561,9 @@ import java.util.Vector;
 
             byte msgLength[] = new byte[4];
 
-            ByteArrayInputStream baosMemory = new ByteArrayInputStream(msgLength);
+            ByteArrayInputStream baisMemory = new ByteArrayInputStream(msgLength);
 
-            DataInputStream dis = new DataInputStream(baosMemory);
+            DataInputStream dis = new DataInputStream(baisMemory);
 
             // The layout after the header is a 4-byte big-endian length at header+4, followed by
             // that many message bytes at header+8.
@@ -579,9 +579,9 @@ import java.util.Vector;
 
             byte msg[] = new byte[msgSize];
 
-            baosMemory = new ByteArrayInputStream(msg);
+            baisMemory = new ByteArrayInputStream(msg);
 
-            DataInputStream dis2 = new DataInputStream(baosMemory);
+            DataInputStream dis2 = new DataInputStream(baisMemory);
 
             memraf.seek(messageHeader+8);
 
